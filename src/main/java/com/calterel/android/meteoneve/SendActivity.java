@@ -26,6 +26,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.calterel.android.meteoneve.data.DataBaseHelper;
+import com.calterel.android.meteoneve.data.MeteoData;
 import com.calterel.android.meteoneve.data.Utils;
 
 import java.io.BufferedReader;
@@ -281,6 +282,7 @@ public class SendActivity extends Activity {
 						// This is set whether or not the post succeeded. onStop uses it to show
 						// the outcome after finish().
 						send_ok = true;
+						setResult(RESULT_OK);
 						finish();
 					}
 				}.start();
@@ -293,8 +295,7 @@ public class SendActivity extends Activity {
 	public void postData() {
 
 		HttpClient httpclient = new DefaultHttpClient();
-		HttpPost httppost = new HttpPost(
-				"https://iphone.weather.example/android-app.php?");
+		HttpPost httppost = new HttpPost(MeteoData.getServerUrl(this) + "?");
 		try {
 			// Add your data
 			httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));

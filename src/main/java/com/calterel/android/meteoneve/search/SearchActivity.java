@@ -166,7 +166,7 @@ public class SearchActivity extends SherlockActivity {
 
 						ImageView i = (ImageView) view;
 
-						if (cursor.getString(3).equals("4")) {
+						if (cursor.getString(8).equals("4")) {
 							i.setImageResource(R.drawable.snow);
 						}
 

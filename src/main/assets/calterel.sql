@@ -1,0 +1,25 @@
+-- Local database of places, made by DataBaseHelper on first use. One statement per line.
+CREATE TABLE continenti (_id TEXT PRIMARY KEY, nome TEXT);
+CREATE TABLE nazioni (_id TEXT PRIMARY KEY, nome TEXT);
+CREATE TABLE regioni (rid TEXT PRIMARY KEY, nome TEXT);
+CREATE TABLE province (pid TEXT PRIMARY KEY, rid TEXT, nome TEXT);
+CREATE TABLE localita (_id INTEGER PRIMARY KEY, nome TEXT, pid TEXT, rid TEXT, nid TEXT, mare INTEGER DEFAULT 0);
+CREATE TABLE neve (_id INTEGER PRIMARY KEY, lid INTEGER, nome TEXT);
+CREATE TABLE preferiti (_id INTEGER PRIMARY KEY AUTOINCREMENT, id INTEGER, pid TEXT, nid TEXT, nome TEXT, type INTEGER, predefined INTEGER DEFAULT 0);
+CREATE TABLE strade (_id INTEGER PRIMARY KEY, sigla TEXT, nome TEXT);
+CREATE TABLE tratti (_id INTEGER PRIMARY KEY, idstrada INTEGER, nome TEXT);
+CREATE TABLE caselli (_id INTEGER PRIMARY KEY, idtratto INTEGER, nome TEXT);
+CREATE TABLE mari (_id INTEGER PRIMARY KEY, lid INTEGER, nome TEXT);
+CREATE TABLE surf_spot (_id INTEGER PRIMARY KEY, lid INTEGER, nome TEXT);
+INSERT INTO continenti VALUES ('EU', 'Europa'), ('AM', 'America'), ('AS', 'Asia');
+INSERT INTO nazioni VALUES ('IT', 'Italia'), ('FR', 'Francia'), ('CH', 'Svizzera'), ('AT', 'Austria');
+INSERT INTO regioni VALUES ('PIE', 'Piemonte'), ('VDA', 'Valle d''Aosta'), ('LOM', 'Lombardia'), ('ABR', 'Abruzzo'), ('LIG', 'Liguria');
+INSERT INTO province VALUES ('TO', 'PIE', 'Torino'), ('AO', 'VDA', 'Aosta'), ('SO', 'LOM', 'Sondrio'), ('AQ', 'ABR', 'L''Aquila'), ('SV', 'LIG', 'Savona');
+INSERT INTO localita VALUES (101, 'Sestriere', 'TO', 'PIE', 'IT', 0), (102, 'Bardonecchia', 'TO', 'PIE', 'IT', 0), (103, 'Cervinia', 'AO', 'VDA', 'IT', 0), (104, 'Bormio', 'SO', 'LOM', 'IT', 0), (105, 'L''Aquila', 'AQ', 'ABR', 'IT', 0), (106, 'Alassio', 'SV', 'LIG', 'IT', 1);
+INSERT INTO localita VALUES (201, 'Chamonix', NULL, NULL, 'FR', 0), (202, 'Zermatt', NULL, NULL, 'CH', 0), (203, 'St. Anton', NULL, NULL, 'AT', 0);
+INSERT INTO neve VALUES (1, 101, 'Sestriere'), (2, 102, 'Bardonecchia'), (3, 103, 'Cervinia'), (4, 104, 'Bormio'), (5, 105, 'L''Aquila'), (6, 201, 'Chamonix'), (7, 202, 'Zermatt'), (8, 203, 'St. Anton');
+INSERT INTO strade VALUES (1, 'A32', 'Torino-Bardonecchia');
+INSERT INTO tratti VALUES (1, 1, 'Torino-Susa');
+INSERT INTO caselli VALUES (1, 1, 'Avigliana');
+INSERT INTO mari VALUES (1, 106, 'Mar Ligure');
+INSERT INTO surf_spot VALUES (1, 106, 'Alassio Spiaggia');
