@@ -357,9 +357,9 @@ public final class Utils
 			Cursor c;
 			
 			// Returns one row per Italian region (nid 'IT') that has at least one snow location.
-			// GROUP BY rid collapses the duplicates. The lid column is always null, so the "lid"
+			// GROUP BY l.rid collapses the duplicates. The lid column is always null, so the "lid"
 			// key maps to null.
-			c = db.rawQuery("SELECT null as lid, l.rid as rid, r.nome as nome, 4 as type FROM neve AS s, localita AS l, regioni as r WHERE s.lid = l._id AND l.nid = 'IT' AND l.rid = r.rid GROUP BY rid ORDER BY nome", null);
+			c = db.rawQuery("SELECT null as lid, l.rid as rid, r.nome as nome, 4 as type FROM neve AS s, localita AS l, regioni as r WHERE s.lid = l._id AND l.nid = 'IT' AND l.rid = r.rid GROUP BY l.rid ORDER BY nome", null);
 			Columnid_lid = c.getColumnIndex("lid");
 			Columnid_rid = c.getColumnIndex("rid");
 			Columnid_nome = c.getColumnIndex("nome");
@@ -406,7 +406,7 @@ public final class Utils
 			SQLiteDatabase db = myDbHelper.getReadableDatabase();	
 			Cursor c;			
 			/*Passandole l'id della regione ritorna le province associate a quella regione*/			
-			c = db.rawQuery("SELECT l.pid as pid, p.nome as nome, 4 as type FROM neve AS s, localita AS l, province as p WHERE s.lid = l._id AND l.rid = '"+String.valueOf(rid).replaceAll("\\'", "\\'\\'")+"' AND l.pid = p.pid GROUP BY pid ORDER BY nome", null);
+			c = db.rawQuery("SELECT l.pid as pid, p.nome as nome, 4 as type FROM neve AS s, localita AS l, province as p WHERE s.lid = l._id AND l.rid = '"+String.valueOf(rid).replaceAll("\\'", "\\'\\'")+"' AND l.pid = p.pid GROUP BY l.pid ORDER BY nome", null);
 			
 			Columnid_pid = c.getColumnIndex("pid");
 			Columnid_nome = c.getColumnIndex("nome");
