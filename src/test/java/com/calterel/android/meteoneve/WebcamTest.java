@@ -1,0 +1,83 @@
+package com.calterel.android.meteoneve;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.GridView;
+import android.widget.ImageView;
+
+import com.calterel.android.meteoneve.data.Utils;
+import com.calterel.android.meteoneve.multitouch.GestureImageView;
+import com.calterel.android.meteoneve.ui.WebCamView;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.StartApp;
+
+/** Job 13: the place's webcams in a grid, one shown with pinch zoom and double tap reset. */
+public class WebcamTest extends AppCase {
+
+	private static MotionEvent touch(long time, int action, float... xy) {
+		int n = xy.length / 2;
+		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
+		for (int i = 0; i < n; i++) {
+			props[i] = new MotionEvent.PointerProperties();
+			props[i].id = i;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = xy[2 * i];
+			coords[i].y = xy[2 * i + 1];
+		}
+		return MotionEvent.obtain(time, time, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+	}
+
+	@Test
+	public void gridThenImageWithZoomAndReset() throws Exception {
+		Utils.putFavourites(101, RuntimeEnvironment.getApplication(), false, 4);
+		HomeActivity home = start(HomeActivity.class, new Intent());
+		shadowOf(home).clickMenuItem(6);
+		WebcamActivity webcams = follow(home, WebcamActivity.class);
+		assertEquals("Sestriere", text(webcams, R.id.wc_location));
+		GridView grid = (GridView) webcams.findViewById(R.id.gridview);
+		assertEquals(2, grid.getAdapter().getCount());
+		StartApp.settle();
+		assertNotNull(((ImageView) grid.getChildAt(1)).getDrawable());
+
+		grid.performItemClick(grid.getChildAt(1), 1, 1);
+		WebCamView view = follow(webcams, WebCamView.class);
+		assertEquals("Sestriere", text(view, R.id.wc_city));
+		assertEquals("Colle del Sestriere", text(view, R.id.wc_description));
+		GestureImageView image = (GestureImageView) view.findViewById(R.id.wc_image);
+		assertNotNull(image.getDrawable());
+
+		long t = SystemClock.uptimeMillis();
+		image.dispatchTouchEvent(touch(t, MotionEvent.ACTION_DOWN, 100, 100));
+		image.dispatchTouchEvent(touch(t + 10, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 100, 200, 200));
+		for (int i = 1; i <= 10; i++)
+			image.dispatchTouchEvent(touch(t + 10 + 20 * i, MotionEvent.ACTION_MOVE, 100 - 10 * i, 100 - 10 * i, 200 + 20 * i, 200 + 20 * i));
+		image.dispatchTouchEvent(touch(t + 300, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 0, 0, 400, 400));
+		image.dispatchTouchEvent(touch(t + 310, MotionEvent.ACTION_UP, 0, 0));
+		assertTrue(String.valueOf(image.getScale()), image.getScale() > 1.5f);
+
+		t = SystemClock.uptimeMillis();
+		image.dispatchTouchEvent(touch(t, MotionEvent.ACTION_DOWN, 150, 150));
+		image.dispatchTouchEvent(touch(t + 50, MotionEvent.ACTION_UP, 150, 150));
+		image.dispatchTouchEvent(touch(t + 150, MotionEvent.ACTION_DOWN, 150, 150));
+		image.dispatchTouchEvent(touch(t + 200, MotionEvent.ACTION_UP, 150, 150));
+		assertEquals(1f, image.getScale(), 0f);
+	}
+
+	@Test
+	public void placeWithoutWebcamsShowsToast() throws Exception {
+		WebcamActivity webcams = start(WebcamActivity.class, new Intent().putExtra("placeid", 102));
+		assertEquals(webcams.getText(R.string.webcam_ko), ShadowToast.getTextOfLatestToast());
+		assertTrue(webcams.isFinishing());
+	}
+}
