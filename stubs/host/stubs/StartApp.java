@@ -1,7 +1,7 @@
 /*
- * STAND-IN for the Android device, the app's host here: starts the stand-in weather server with
- * the sample data on 127.0.0.1, points the app's server_url setting at it and launches
- * MainActivity under Robolectric. It follows each activity the app starts and prints what each
+ * STAND-IN for the Android device, the app's host here: installs the app afresh (no database
+ * left from an earlier run), starts the stand-in weather server with the sample data on
+ * 127.0.0.1, points the app's server_url setting at it and launches MainActivity under Robolectric. It follows each activity the app starts and prints what each
  * screen shows (texts, list rows, table rows), then stops. It takes no user action.
  *
  * Run (README): mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
@@ -15,6 +15,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -36,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.nio.file.Paths;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +45,7 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
+		new File(Environment.getDataDirectory() + "/data/com.calterel.android.meteoneve/databases/calterel.jpg").delete();
 		WeatherServer server = new WeatherServer(Paths.get("stubs/meteo-sample.txt"), Paths.get("stubs/webcams")).start(0);
 		try {
 			PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()

@@ -38,6 +38,12 @@ public class WebcamTest extends AppCase {
 		return MotionEvent.obtain(time, time, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
 	}
 
+	/** The image once its fetch from the server has ended (5 s at most). */
+	private static ImageView loaded(ImageView image) throws Exception {
+		for (int i = 0; i < 10 && image.getDrawable() == null; i++) StartApp.settle();
+		return image;
+	}
+
 	@Test
 	public void gridThenImageWithZoomAndReset() throws Exception {
 		Utils.putFavourites(101, RuntimeEnvironment.getApplication(), false, 4);
@@ -47,15 +53,14 @@ public class WebcamTest extends AppCase {
 		assertEquals("Sestriere", text(webcams, R.id.wc_location));
 		GridView grid = (GridView) webcams.findViewById(R.id.gridview);
 		assertEquals(2, grid.getAdapter().getCount());
-		StartApp.settle();
-		assertNotNull(((ImageView) grid.getChildAt(1)).getDrawable());
+		assertNotNull(loaded((ImageView) grid.getChildAt(1)).getDrawable());
 
 		grid.performItemClick(grid.getChildAt(1), 1, 1);
 		WebCamView view = follow(webcams, WebCamView.class);
 		assertEquals("Sestriere", text(view, R.id.wc_city));
 		assertEquals("Colle del Sestriere", text(view, R.id.wc_description));
 		GestureImageView image = (GestureImageView) view.findViewById(R.id.wc_image);
-		assertNotNull(image.getDrawable());
+		assertNotNull(loaded(image).getDrawable());
 
 		long t = SystemClock.uptimeMillis();
 		image.dispatchTouchEvent(touch(t, MotionEvent.ACTION_DOWN, 100, 100));
