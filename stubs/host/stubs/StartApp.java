@@ -30,6 +30,7 @@ import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 
 import com.calterel.android.meteoneve.MainActivity;
+import com.calterel.android.meteoneve.data.DataBaseHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,7 +46,7 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
-		new File(Environment.getDataDirectory() + "/data/com.calterel.android.meteoneve/databases/calterel.jpg").delete();
+		freshInstall();
 		WeatherServer server = new WeatherServer(Paths.get("stubs/meteo-sample.txt"), Paths.get("stubs/webcams")).start(0);
 		try {
 			PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
@@ -61,6 +62,12 @@ public class StartApp {
 		} finally {
 			server.stop();
 		}
+	}
+
+	/** Removes the app's database, as a new install has none; the helper's open handle is closed first. */
+	public static void freshInstall() {
+		DataBaseHelper.getInstance(RuntimeEnvironment.getApplication(), "calterel.jpg").close();
+		new File(Environment.getDataDirectory() + "/data/com.calterel.android.meteoneve/databases/calterel.jpg").delete();
 	}
 
 	/** Lets the app's background work and its posts to the UI thread finish (10 s at most). */

@@ -4,11 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
-
-import com.calterel.android.meteoneve.data.DataBaseHelper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,7 +14,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.nio.file.Paths;
 
 import stubs.StartApp;
@@ -31,8 +27,7 @@ public abstract class AppCase {
 
 	@Before
 	public void startServer() throws Exception {
-		DataBaseHelper.getInstance(RuntimeEnvironment.getApplication(), "calterel.jpg").close();
-		new File(Environment.getDataDirectory() + "/data/com.calterel.android.meteoneve/databases/calterel.jpg").delete();
+		StartApp.freshInstall();
 		server = new WeatherServer(Paths.get("stubs/meteo-sample.txt"), Paths.get("stubs/webcams")).start(0);
 		prefs().putString("server_url", server.url()).commit();
 	}
