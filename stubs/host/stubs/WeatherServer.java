@@ -242,7 +242,7 @@ public class WeatherServer {
 		String temp = p.getOrDefault("temperatura", "").trim();
 		synchronized (reports) {
 			reports.computeIfAbsent(lid, k -> new ArrayList<>()).add(new String[] {
-					new SimpleDateFormat("HH:mm").format(new Date()), nome, temp.isEmpty() ? "" : temp,
+					new SimpleDateFormat("HH:mm").format(new Date()), nome, temp,
 					p.getOrDefault("simbolo", "1") });
 		}
 		return "Grazie " + nome + ", segnalazione ricevuta per " + places.get(lid)[2];
