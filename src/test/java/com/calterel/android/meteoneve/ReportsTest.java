@@ -44,6 +44,28 @@ public class ReportsTest extends AppCase {
 		assertEquals(reports.getText(R.string.reports_ko), ShadowToast.getTextOfLatestToast());
 	}
 
+	/** Sends a report for the city and gives back the toast shown once the screen has closed. */
+	private static String sendFor(String city) throws Exception {
+		ActivityController<SendActivity> controller = Robolectric.buildActivity(SendActivity.class,
+				new Intent().putExtra("city", city)).setup();
+		SendActivity send = controller.get();
+		((EditText) send.findViewById(R.id.userName)).setText("Anna");
+		((EditText) send.findViewById(R.id.userEmail)).setText("anna@example.org");
+		send.findViewById(R.id.Send).performClick();
+		StartApp.settle();
+		controller.pause().stop();
+		return ShadowToast.getTextOfLatestToast().toString();
+	}
+
+	@Test
+	public void serverErrorAnswersShown() throws Exception {
+		// A text answer is shown as it is: Alassio is in the local database, not on the server.
+		assertEquals("Localita' non riconosciuta, segnalazione non salvata", sendFor("Alassio"));
+		// A page (its text starts with "<") gives the app's own message.
+		prefs().putString("server_url", server.url().replace("android-app.php", "missing.php")).commit();
+		assertEquals("Errore del server. Riprova pi\ufffd tardi", sendFor("Sestriere"));
+	}
+
 	@Test
 	public void sendReportThenListed() throws Exception {
 		MeteoReportsActivity reports = reports(101);
