@@ -41,12 +41,20 @@ public class ImageAdapter extends BaseAdapter {
 		ImageView image = convertView != null ? (ImageView) convertView : new ImageView(context);
 		image.setLayoutParams(new GridView.LayoutParams(200, 150));
 		image.setScaleType(ImageView.ScaleType.CENTER_CROP);
-		load(image, urls[position]);
+		// The grid asks for a view many times; a view that already shows this URL is not fetched again.
+		if (!urls[position].equals(image.getTag())) {
+			image.setImageDrawable(null);
+			load(image, urls[position]);
+		}
 		return image;
 	}
 
-	/** Fetches the image off the UI thread and shows it; a failed fetch leaves the view empty. */
+	/**
+	 * Fetches the image off the UI thread and shows it, unless the view has been given another URL
+	 * meanwhile; a failed fetch leaves the view empty.
+	 */
 	public static void load(final ImageView image, final String url) {
+		image.setTag(url);
 		final Handler handler = new Handler(Looper.getMainLooper());
 		new Thread() {
 			public void run() {
@@ -56,7 +64,7 @@ public class ImageAdapter extends BaseAdapter {
 					in.close();
 					handler.post(new Runnable() {
 						public void run() {
-							image.setImageBitmap(bitmap);
+							if (url.equals(image.getTag())) image.setImageBitmap(bitmap);
 						}
 					});
 				} catch (Exception e) {
