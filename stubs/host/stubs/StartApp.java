@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.calterel.android.meteoneve.MainActivity;
 import com.calterel.android.meteoneve.data.DataBaseHelper;
+import com.calterel.android.meteoneve.data.MeteoData;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Paths;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,11 +48,8 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
-		freshInstall();
-		WeatherServer server = new WeatherServer(Paths.get("stubs/meteo-sample.txt"), Paths.get("stubs/webcams")).start(0);
+		WeatherServer server = freshInstall();
 		try {
-			PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-					.putString("server_url", server.url()).commit();
 			Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 			Intent next;
 			while ((next = shadowOf(activity).getNextStartedActivity()) != null) {
@@ -64,10 +63,17 @@ public class StartApp {
 		}
 	}
 
-	/** Removes the app's database, as a new install has none; the helper's open handle is closed first. */
-	public static void freshInstall() {
+	/**
+	 * Removes the app's database, as a new install has none (the helper's open handle is closed
+	 * first), and starts the stand-in server with the sample data, which server_url points at.
+	 */
+	public static WeatherServer freshInstall() throws IOException {
 		DataBaseHelper.getInstance(RuntimeEnvironment.getApplication(), "calterel.jpg").close();
 		new File(Environment.getDataDirectory() + "/data/com.calterel.android.meteoneve/databases/calterel.jpg").delete();
+		WeatherServer server = new WeatherServer(Paths.get("stubs/meteo-sample.txt"), Paths.get("stubs/webcams")).start(0);
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString(MeteoData.SERVER_URL_KEY, server.url()).commit();
+		return server;
 	}
 
 	/** Lets the app's background work and its posts to the UI thread finish (10 s at most). */

@@ -225,7 +225,7 @@ public class WeatherServer {
 	}
 
 	private String webcams(String[] p) {
-		String base = "http://127.0.0.1:" + http.getAddress().getPort() + "/webcam/";
+		String base = url().replace("/android-app.php", "/webcam/");
 		StringBuilder sb = new StringBuilder("<meteo>").append(localita(p));
 		for (String[] w : webcams.getOrDefault(p[1], List.of()))
 			sb.append("<webcam url=\"").append(base).append(esc(w[2])).append("\" nome=\"").append(esc(w[3]))

@@ -7,14 +7,14 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
+import com.calterel.android.meteoneve.data.Utils;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.nio.file.Paths;
 
 import stubs.StartApp;
 import stubs.WeatherServer;
@@ -27,9 +27,7 @@ public abstract class AppCase {
 
 	@Before
 	public void startServer() throws Exception {
-		StartApp.freshInstall();
-		server = new WeatherServer(Paths.get("stubs/meteo-sample.txt"), Paths.get("stubs/webcams")).start(0);
-		prefs().putString("server_url", server.url()).commit();
+		server = StartApp.freshInstall();
 	}
 
 	@After
@@ -39,6 +37,13 @@ public abstract class AppCase {
 
 	protected static android.content.SharedPreferences.Editor prefs() {
 		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
+	}
+
+	/** The home of the place, made a favourite and the default one. */
+	protected static HomeActivity home(int lid) throws Exception {
+		Utils.putFavourites(lid, RuntimeEnvironment.getApplication(), false, 4);
+		Utils.putFavourites(lid, RuntimeEnvironment.getApplication(), true, 4);
+		return start(HomeActivity.class, new Intent());
 	}
 
 	protected static <T extends Activity> T start(Class<T> cls, Intent intent) throws Exception {

@@ -14,7 +14,6 @@ import com.calterel.android.meteoneve.data.Utils;
 import com.calterel.android.meteoneve.search.SearchActivity;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import stubs.StartApp;
 

@@ -3,14 +3,11 @@ package com.calterel.android.meteoneve;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.widget.ListView;
 
 import com.calterel.android.meteoneve.data.MeteoData;
-import com.calterel.android.meteoneve.data.Utils;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import stubs.StartApp;
 
@@ -19,8 +16,7 @@ public class ForecastTest extends AppCase {
 
 	/** The detail of a slot, reached from the home's day button and the hourly list. */
 	private DetailActivity detail(int dayButton, int slot) throws Exception {
-		Utils.putFavourites(101, RuntimeEnvironment.getApplication(), false, 4);
-		HomeActivity home = start(HomeActivity.class, new Intent());
+		HomeActivity home = home(101);
 		home.findViewById(dayButton).performClick();
 		HoursDetailActivity hours = follow(home, HoursDetailActivity.class);
 		ListView list = (ListView) hours.findViewById(R.id.HoursList);
@@ -30,8 +26,7 @@ public class ForecastTest extends AppCase {
 
 	@Test
 	public void dayListsItsSlots() throws Exception {
-		Utils.putFavourites(101, RuntimeEnvironment.getApplication(), false, 4);
-		HomeActivity home = start(HomeActivity.class, new Intent());
+		HomeActivity home = home(101);
 		home.findViewById(R.id.thirdday).performClick();
 		HoursDetailActivity hours = follow(home, HoursDetailActivity.class);
 		String screen = StartApp.screen(hours);

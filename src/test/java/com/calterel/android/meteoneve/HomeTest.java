@@ -7,12 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.actionbarsherlock.internal.view.menu.MenuBuilder;
-import com.calterel.android.meteoneve.data.Utils;
 import com.calterel.android.meteoneve.search.SearchActivity;
 import com.calterel.android.meteoneve.ui.MeteoAdView;
 
@@ -24,12 +22,6 @@ import stubs.StartApp;
 
 /** Jobs 2 and 3: the home screen of a place, its menu, and results that reload the place. */
 public class HomeTest extends AppCase {
-
-	private HomeActivity home(int lid) throws Exception {
-		Utils.putFavourites(lid, RuntimeEnvironment.getApplication(), false, 4);
-		Utils.putFavourites(lid, RuntimeEnvironment.getApplication(), true, 4);
-		return start(HomeActivity.class, new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class));
-	}
 
 	@Test
 	public void showsPlaceWithUnitsAndAd() throws Exception {

@@ -33,10 +33,9 @@ public class LocateTest extends AppCase {
 	}
 
 	private static HomeActivity locateFromMenu(double lat, double lon) throws Exception {
-		Utils.putFavourites(101, RuntimeEnvironment.getApplication(), false, 4);
 		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
 				.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-		HomeActivity home = start(HomeActivity.class, new Intent());
+		HomeActivity home = home(101);
 		shadowOf(home).clickMenuItem(4);
 		fix(lat, lon);
 		return home;

@@ -10,11 +10,9 @@ import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import com.calterel.android.meteoneve.data.Utils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -24,8 +22,7 @@ import stubs.StartApp;
 public class ReportsTest extends AppCase {
 
 	private static MeteoReportsActivity reports(int lid) throws Exception {
-		Utils.putFavourites(lid, RuntimeEnvironment.getApplication(), false, 4);
-		HomeActivity home = start(HomeActivity.class, new Intent());
+		HomeActivity home = home(lid);
 		shadowOf(home).clickMenuItem(2);
 		return follow(home, MeteoReportsActivity.class);
 	}

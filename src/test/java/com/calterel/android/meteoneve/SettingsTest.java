@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.ListPreference;
 
-import com.calterel.android.meteoneve.data.Utils;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -22,8 +21,7 @@ public class SettingsTest extends AppCase {
 	@Test
 	@SuppressWarnings("deprecation")
 	public void unitSettingRedrawsHomeAndAboutShowsVersion() throws Exception {
-		Utils.putFavourites(101, RuntimeEnvironment.getApplication(), false, 4);
-		HomeActivity home = start(HomeActivity.class, new Intent());
+		HomeActivity home = home(101);
 		shadowOf(home).clickMenuItem(8);
 		PreferencesActivity settings = follow(home, PreferencesActivity.class);
 		ListPreference temp = (ListPreference) settings.findPreference("temp_unit_options");

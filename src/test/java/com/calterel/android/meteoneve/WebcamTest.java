@@ -11,12 +11,10 @@ import android.view.MotionEvent;
 import android.widget.GridView;
 import android.widget.ImageView;
 
-import com.calterel.android.meteoneve.data.Utils;
 import com.calterel.android.meteoneve.multitouch.GestureImageView;
 import com.calterel.android.meteoneve.ui.WebCamView;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.StartApp;
@@ -46,8 +44,7 @@ public class WebcamTest extends AppCase {
 
 	@Test
 	public void gridThenImageWithZoomAndReset() throws Exception {
-		Utils.putFavourites(101, RuntimeEnvironment.getApplication(), false, 4);
-		HomeActivity home = start(HomeActivity.class, new Intent());
+		HomeActivity home = home(101);
 		shadowOf(home).clickMenuItem(6);
 		WebcamActivity webcams = follow(home, WebcamActivity.class);
 		assertEquals("Sestriere", text(webcams, R.id.wc_location));
