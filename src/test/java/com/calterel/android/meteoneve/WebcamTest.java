@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Matrix;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.GridView;
@@ -19,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.StartApp;
 
-/** Job 13: the place's webcams in a grid, one shown with pinch zoom and double tap reset. */
+/** Job 13: the place's webcams in a grid, one shown with pinch zoom, drag and double tap reset. */
 public class WebcamTest extends AppCase {
 
 	private static MotionEvent touch(long time, int action, float... xy) {
@@ -68,12 +69,22 @@ public class WebcamTest extends AppCase {
 		image.dispatchTouchEvent(touch(t + 310, MotionEvent.ACTION_UP, 0, 0));
 		assertTrue(String.valueOf(image.getScale()), image.getScale() > 1.5f);
 
+		float[] before = new float[9], after = new float[9];
+		image.getImageMatrix().getValues(before);
+		t = SystemClock.uptimeMillis();
+		image.dispatchTouchEvent(touch(t, MotionEvent.ACTION_DOWN, 150, 150));
+		for (int i = 1; i <= 5; i++) image.dispatchTouchEvent(touch(t + 20 * i, MotionEvent.ACTION_MOVE, 150 + 20 * i, 150));
+		image.dispatchTouchEvent(touch(t + 120, MotionEvent.ACTION_UP, 250, 150));
+		image.getImageMatrix().getValues(after);
+		assertEquals(100f, after[Matrix.MTRANS_X] - before[Matrix.MTRANS_X], 0.01f);
+
 		t = SystemClock.uptimeMillis();
 		image.dispatchTouchEvent(touch(t, MotionEvent.ACTION_DOWN, 150, 150));
 		image.dispatchTouchEvent(touch(t + 50, MotionEvent.ACTION_UP, 150, 150));
 		image.dispatchTouchEvent(touch(t + 150, MotionEvent.ACTION_DOWN, 150, 150));
 		image.dispatchTouchEvent(touch(t + 200, MotionEvent.ACTION_UP, 150, 150));
 		assertEquals(1f, image.getScale(), 0f);
+		assertTrue(image.getImageMatrix().isIdentity());
 	}
 
 	@Test

@@ -8,7 +8,7 @@ import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.widget.ImageView;
 
-/** Image that zooms with a pinch; a double tap (DoubleTapListener) resets it. */
+/** Image that zooms with a pinch and pans with a drag; a double tap (DoubleTapListener) resets it. */
 public class GestureImageView extends ImageView {
 
 	private static final float MIN_SCALE = 1f;
@@ -22,7 +22,14 @@ public class GestureImageView extends ImageView {
 	public GestureImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setScaleType(ScaleType.MATRIX);
-		tapDetector = new GestureDetector(context, new DoubleTapListener(this));
+		tapDetector = new GestureDetector(context, new DoubleTapListener(this) {
+			@Override
+			public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
+				matrix.postTranslate(-distanceX, -distanceY);
+				setImageMatrix(matrix);
+				return true;
+			}
+		});
 		scaleDetector = new ScaleGestureDetector(context, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
 			@Override
 			public boolean onScale(ScaleGestureDetector detector) {
