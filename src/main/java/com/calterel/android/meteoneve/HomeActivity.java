@@ -12,6 +12,7 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -43,6 +44,7 @@ import com.webtrends.mobile.analytics.WebtrendsConfigurator;
 import com.webtrends.mobile.analytics.WebtrendsDataCollector;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
@@ -233,8 +235,8 @@ public class HomeActivity extends SherlockActivity implements SharedPreferences.
 		    	    	new Thread() {
 			    	        public void run() {
 			    	        	
-			    	        	// Toast.makeText needs a Looper on the calling thread, and this
-			    	        	// worker thread calls it directly when the found place id is 0.
+			    	        	// Toasts and dialogs of this lookup are posted to the UI thread through
+			    	        	// handler, as this worker thread's Looper never runs.
 			    	        	Looper.prepare();
 
 			    	        	MeteoLocation meteoloc = null;
@@ -243,8 +245,15 @@ public class HomeActivity extends SherlockActivity implements SharedPreferences.
 				      			MeteoData meteolocdata = new MeteoData();
 				      			try {
 									meteoloc = meteolocdata.getCity(PosLat,PosLon,getApplicationContext());
-					      		} catch (IOException e) {
-					      			showMessageOnWebsiteError(e.getMessage());
+					      		} catch (final IOException e) {
+					      			handler.post(new Runnable() {
+					      			    @Override
+					      			    public void run() {
+					      			    	if(GEOLoc.isShowing()) GEOLoc.dismiss();
+					      			    	showMessageOnWebsiteError(e.getMessage());
+					      			    }
+					      			});
+					      			return;
 								}
 				      			List<Map<String,String>> city = meteoloc.getLocations();
 				      			if (city.size() > 0) {
@@ -254,10 +263,16 @@ public class HomeActivity extends SherlockActivity implements SharedPreferences.
 				      				// stored as a favourite.
 				      				if (!menu_skip_favourite) Utils.putFavourites(Integer.parseInt(city.get(0).get("id")),getApplicationContext(),false, 3);
 				      				if (placeid == 0) {
-				      					Toast.makeText(HomeActivity.this,getResources().getText(R.string.warning_loc_1)+String.valueOf(placeid)+getResources().getText(R.string.warning_loc_2),Toast.LENGTH_LONG).show();
-				      					//Apriamo la ricerca
-										Intent i = new Intent(HomeActivity.this, SearchActivity.class);
-										startActivityForResult(i,REQ_CODE_SEARCH);
+				      					handler.post(new Runnable() {
+				      					    @Override
+				      					    public void run() {
+				      					    	if(GEOLoc.isShowing()) GEOLoc.dismiss();
+				      					    	Toast.makeText(HomeActivity.this,getResources().getText(R.string.warning_loc_1)+String.valueOf(placeid)+getResources().getText(R.string.warning_loc_2),Toast.LENGTH_LONG).show();
+				      					    	//Apriamo la ricerca
+				      					    	Intent i = new Intent(HomeActivity.this, SearchActivity.class);
+				      					    	startActivityForResult(i,REQ_CODE_SEARCH);
+				      					    }
+				      					});
 				      				} else {
 				      					// handler was created in onCreate on the main thread, so
 				      					// dismissing the dialog and starting the AsyncTask happen
@@ -440,7 +455,7 @@ public class HomeActivity extends SherlockActivity implements SharedPreferences.
 		           }
 		       });
 			
-			if (message.equalsIgnoreCase("")) {
+			if (message == null || message.equalsIgnoreCase("")) {
 				builder.setMessage(getResources().getText(R.string.warning_site));
 			}
 			
@@ -520,9 +535,11 @@ public class HomeActivity extends SherlockActivity implements SharedPreferences.
 		ConnectivityManager connec = (ConnectivityManager)this.getSystemService(Context.CONNECTIVITY_SERVICE);
 		boolean data = false;
 		try {
-		    // Network types 0 and 1 are mobile and Wi-Fi, and either being connected counts. If
-		    // either lookup throws, the method returns false without showing a toast.
-		    if(!(connec.getNetworkInfo(0).isConnected() | connec.getNetworkInfo(1).isConnected())) { 
+		    // Network types 0 and 1 are mobile and Wi-Fi, and either being connected counts. A
+		    // device without one of them has no info for it. If a lookup throws, the method
+		    // returns false without showing a toast.
+		    NetworkInfo mobile = connec.getNetworkInfo(0), wifi = connec.getNetworkInfo(1);
+		    if(!((mobile != null && mobile.isConnected()) | (wifi != null && wifi.isConnected()))) { 
 		        Toast.makeText(this,getResources().getText(R.string.data_conn_disabled),Toast.LENGTH_LONG).show();
 		    } else {
 		    	data = true;
@@ -551,7 +568,7 @@ public class HomeActivity extends SherlockActivity implements SharedPreferences.
 			/** regione **/
 			sb.append("&rg="+Utils.getRegionId((String) meteo.getLocalita().get("lid"),ctx));
 			sb.append("&pr="+((String) meteo.getLocalita().get("pid")));
-			sb.append("&cm="+((String) meteo.getLocalita().get("nome")));
+			sb.append("&cm="+URLEncoder.encode((String) meteo.getLocalita().get("nome"), "UTF-8"));
 			sb.append("&temp="+((String) meteo.getSituazione().get("temperatura")).replace("°", "").replace("C", ""));
 			
 			// Humidity is read from the first entry of the first forecast list, and is added only
@@ -580,14 +597,15 @@ public class HomeActivity extends SherlockActivity implements SharedPreferences.
             		  if(region.equals("EMI"))region = "EMR";
             		  }
             		  sb.append("&gpsrg="+region);
-            		  sb.append("&gpscm="+addresses.get(0).getSubAdminArea());
+            		  sb.append("&gpscm="+URLEncoder.encode(String.valueOf(addresses.get(0).getSubAdminArea()), "UTF-8"));
             		  String ad_province = Utils.getProvinceId(addresses.get(0).getSubAdminArea(),ctx);
             		  if(ad_province!="") sb.append("&gpspr="+ad_province);
             	  }
            	  } catch (Exception e) {}
            	  // Keeps the first five characters of each coordinate, e.g. 45.46423 becomes "45.46"
-           	  // and -7.6868 becomes "-7.68".
-           	  sb.append("&gpscoo="+String.valueOf(location.getLatitude()).substring(0,5)+";"+String.valueOf(location.getLongitude()).substring(0,5));
+           	  // and -7.6868 becomes "-7.68"; a shorter one, such as 45.0, is kept whole.
+           	  String lat = String.valueOf(location.getLatitude()), lon = String.valueOf(location.getLongitude());
+           	  sb.append("&gpscoo="+lat.substring(0,Math.min(5,lat.length()))+";"+lon.substring(0,Math.min(5,lon.length())));
 			}
            	// Stored before &rnd is appended, so the static field never carries the timestamp;
            	// only the returned string does, and onPostExecute ignores that return value.
@@ -644,8 +662,15 @@ public class HomeActivity extends SherlockActivity implements SharedPreferences.
 				      			MeteoData meteolocdata = new MeteoData();
 				      			try {
 				      			meteoloc = meteolocdata.getCity(PosLat,PosLon,getApplicationContext());
-				      			} catch (IOException e) {
-					      			showMessageOnWebsiteError(e.getMessage());
+				      			} catch (final IOException e) {
+					      			handler.post(new Runnable() {
+					      			    @Override
+					      			    public void run() {
+					      			    	if(GEOLoc.isShowing()) GEOLoc.dismiss();
+					      			    	showMessageOnWebsiteError(e.getMessage());
+					      			    }
+					      			});
+					      			return;
 								}
 				      			List<Map<String,String>> city = meteoloc.getLocations();
 				      			if (city.size() > 0) {
@@ -653,10 +678,16 @@ public class HomeActivity extends SherlockActivity implements SharedPreferences.
 				      				type=Integer.valueOf(city.get(0).get("type")).intValue();
 				      				if (!menu_skip_favourite) Utils.putFavourites(Integer.parseInt(city.get(0).get("id")),getApplicationContext(),false, 3);
 				      				if (placeid == 0) {
-				      					Toast.makeText(HomeActivity.this,getResources().getText(R.string.warning_loc_1)+String.valueOf(placeid)+getResources().getText(R.string.warning_loc_2),Toast.LENGTH_LONG).show();
-				      					//Apriamo la ricerca
-										Intent i = new Intent(HomeActivity.this, SearchActivity.class);
-										startActivityForResult(i,REQ_CODE_SEARCH);
+				      					handler.post(new Runnable() {
+				      					    @Override
+				      					    public void run() {
+				      					    	if(GEOLoc.isShowing()) GEOLoc.dismiss();
+				      					    	Toast.makeText(HomeActivity.this,getResources().getText(R.string.warning_loc_1)+String.valueOf(placeid)+getResources().getText(R.string.warning_loc_2),Toast.LENGTH_LONG).show();
+				      					    	//Apriamo la ricerca
+				      					    	Intent i = new Intent(HomeActivity.this, SearchActivity.class);
+				      					    	startActivityForResult(i,REQ_CODE_SEARCH);
+				      					    }
+				      					});
 				      				} else {
 				      					handler.post(new Runnable() {
 					    	                @Override

@@ -118,8 +118,8 @@ public class MeteoBollettiniActivity extends SherlockActivity {
 					MeteoBollettiniActivity.this.finish();
 				}
 			});
-			// An empty message falls back to the plain warning, so no empty "[]" is shown.
-			if(error_message.equalsIgnoreCase("")) builder.setMessage(getResources().getText(R.string.warning_site));
+			// A null or empty message falls back to the plain warning, so no empty "[]" is shown.
+			if(error_message == null || error_message.equalsIgnoreCase("")) builder.setMessage(getResources().getText(R.string.warning_site));
 			AlertDialog alert = builder.create();
 			alert.show();
 		}
@@ -392,6 +392,7 @@ public class MeteoBollettiniActivity extends SherlockActivity {
 		// TableLayout to the ScrollView
 		sv.addView(tableLayout);
 		// ScrollView to the linear
+		ll_root.removeAllViews(); // the table of an earlier load goes
 		ll_root.addView(sv);
 
 		runMeteoAds();

@@ -94,7 +94,7 @@ public class MeteoReportsActivity extends SherlockActivity {
 					MeteoReportsActivity.this.finish();
 				}
 			});
-			if(error_message.equalsIgnoreCase("")) builder.setMessage(getResources().getText(R.string.warning_site));
+			if(error_message == null || error_message.equalsIgnoreCase("")) builder.setMessage(getResources().getText(R.string.warning_site));
 			AlertDialog alert = builder.create();
 			alert.show();
 		}
@@ -105,35 +105,48 @@ public class MeteoReportsActivity extends SherlockActivity {
 	
 	@Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) { 
-        // Request code 0 comes from SendActivity. The reload runs on the UI thread and reuses the
-        // meteodata that update_reports stored.
+        // Request code 0 comes from SendActivity. The reload runs off the UI thread, as
+        // update_reports does, and reuses the meteodata that update_reports stored.
         if(requestCode == 0) {
             if(resultCode == RESULT_OK){
             	PDLoading = ProgressDialog.show(this, "", "Caricamento", true);
-				try {
-					meteo = meteodata.getMeteoReports(placeid, true, getApplicationContext());
-				} catch (final IOException ioe) {
-					handler.post(new Runnable() 
+				new Thread(){
+					@Override
+					public void run()
 					{
-						public void run() 
-						{
-							showMessageOnWebsiteError(ioe.getMessage());
+						try {
+							meteo = meteodata.getMeteoReports(placeid, true, getApplicationContext());
+						} catch (final IOException ioe) {
+							handler.post(new Runnable() 
+							{
+								public void run() 
+								{
+									showMessageOnWebsiteError(ioe.getMessage());
+								}
+							});			    	  
 						}
-					});			    	  
-				}
-				if(meteo.getReports().size()>0){
-					List<Map<String, String>> list = meteo.getReports();
-					String[] from = {"ora","reporter","temperatura","simbolo" };
-					ListView lv = (ListView) findViewById(R.id.ListViewReports);
-					// The keys in "from" map in order onto time, user, temperature and icon views
-					// of reports_row.
-					adapter = new SimpleAdapter(getApplicationContext(),list,R.layout.reports_row,from, new int[] {R.id.DailyTime, R.id.DailyUser, R.id.DailyTemp, R.id.DailyIco});
-					lv.setAdapter(adapter);		
-				}else{
-					Toast.makeText(this, R.string.reports_ko, Toast.LENGTH_LONG).show();
-				}
-				if (adapter != null) adapter.notifyDataSetChanged();
-				PDLoading.dismiss();
+						// Updating in UI thread
+						handler.post(new Runnable() 
+						{
+							public void run() 
+							{
+								if(meteo.getReports().size()>0){
+									List<Map<String, String>> list = meteo.getReports();
+									String[] from = {"ora","reporter","temperatura","simbolo" };
+									ListView lv = (ListView) findViewById(R.id.ListViewReports);
+									// The keys in "from" map in order onto time, user, temperature and icon views
+									// of reports_row.
+									adapter = new SimpleAdapter(getApplicationContext(),list,R.layout.reports_row,from, new int[] {R.id.DailyTime, R.id.DailyUser, R.id.DailyTemp, R.id.DailyIco});
+									lv.setAdapter(adapter);		
+								}else{
+									Toast.makeText(MeteoReportsActivity.this, R.string.reports_ko, Toast.LENGTH_LONG).show();
+								}
+								if (adapter != null) adapter.notifyDataSetChanged();
+								PDLoading.dismiss();
+							}
+						});
+					}
+				}.start();
             }
         }
     }

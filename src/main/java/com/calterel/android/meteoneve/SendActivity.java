@@ -308,6 +308,8 @@ public class SendActivity extends Activity {
 			Log.d("ilmete", "Eccezione: " + e.getMessage());
 		} catch (IOException e) {
 			Log.d("ilmete", "EccezioneIO: " + e.getMessage());
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 	}
 

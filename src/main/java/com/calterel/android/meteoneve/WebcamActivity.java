@@ -35,6 +35,8 @@ public class WebcamActivity extends SherlockActivity {
 
 	private ProgressDialog dialog;
 	private Handler handler;
+	/** Set when the screen goes, so that a late answer of the fetch no longer touches it. */
+	private boolean destroyed;
 
 	List<Map<String, String>> webcam;
 
@@ -66,6 +68,7 @@ public class WebcamActivity extends SherlockActivity {
 				}
 				handler.post(new Runnable() {
 					public void run() {
+						if (destroyed) return;
 
 						try {
 							webcam = meteo.getWebcams();
@@ -124,8 +127,8 @@ public class WebcamActivity extends SherlockActivity {
 							}
 						});
 
-						// The dialog is dismissed only on the success path. The failure paths end
-						// the activity instead.
+						// The dialog is dismissed here on the success path. The failure paths end
+						// the activity, and onDestroy dismisses it.
 						dialog.dismiss();
 					}
 				});
@@ -164,6 +167,8 @@ public class WebcamActivity extends SherlockActivity {
 
 	@Override
 	protected void onDestroy() {
+		destroyed = true;
+		if (dialog.isShowing()) dialog.dismiss();
 		System.gc();
 		super.onDestroy();
 	}

@@ -28,7 +28,11 @@ public class BollettiniTest extends AppCase {
 		assertTrue(screen, screen.contains("| Sestriere | [impiantisi] | Aperto | 120 cm | 15/12/2026 | [w1_big] | -1°C | -9°C\n"));
 		assertTrue(screen, screen.contains("| Bardonecchia | [impiantino] | Chiuso | 60 cm | 14/12/2026 |"));
 
-		TableLayout table = (TableLayout) ((ScrollView) ((LinearLayout) bulletins.findViewById(R.id.lv_container)).getChildAt(0)).getChildAt(0);
+		shadowOf(bulletins).clickMenuItem(5);
+		StartApp.settle();
+		LinearLayout container = (LinearLayout) bulletins.findViewById(R.id.lv_container);
+		assertEquals(1, container.getChildCount()); // the refreshed table replaces the first
+		TableLayout table = (TableLayout) ((ScrollView) container.getChildAt(0)).getChildAt(0);
 		table.getChildAt(1 + 2 * 5).performClick(); // header, then a row and a separator per place
 		assertEquals(Activity.RESULT_OK, shadowOf(bulletins).getResultCode());
 		assertEquals("Chamonix", Utils.getFavourites(home, true).get(0).get("citta"));

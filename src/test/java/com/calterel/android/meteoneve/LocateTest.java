@@ -1,6 +1,8 @@
 package com.calterel.android.meteoneve;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -10,14 +12,22 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.calterel.android.meteoneve.data.MeteoData;
 import com.calterel.android.meteoneve.data.Utils;
+import com.calterel.android.meteoneve.search.SearchActivity;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.StartApp;
+import stubs.WeatherServer;
 
 /** Job 4: locate me, from the home menu and from the position result of the bulletins. */
 public class LocateTest extends AppCase {
@@ -32,9 +42,13 @@ public class LocateTest extends AppCase {
 		StartApp.settle();
 	}
 
-	private static HomeActivity locateFromMenu(double lat, double lon) throws Exception {
+	private static void enableProvider() {
 		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
 				.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+	}
+
+	private static HomeActivity locateFromMenu(double lat, double lon) throws Exception {
+		enableProvider();
 		HomeActivity home = home(101);
 		shadowOf(home).clickMenuItem(4);
 		fix(lat, lon);
@@ -55,16 +69,65 @@ public class LocateTest extends AppCase {
 		assertEquals("Sestriere", text(home, R.id.Location));
 	}
 
-	@Test
-	public void positionResultOfBulletinsLocates() throws Exception {
-		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
-				.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-		HomeActivity home = start(HomeActivity.class, new Intent());
+	/** The bulletins that a fresh home opens, after their position item (result 5, not yet handed back). */
+	private static MeteoBollettiniActivity positionFromBulletins(HomeActivity home) throws Exception {
+		enableProvider();
 		MeteoBollettiniActivity bulletins = follow(home, MeteoBollettiniActivity.class);
 		shadowOf(bulletins).clickMenuItem(4);
-		handBack(home, bulletins);
+		return bulletins;
+	}
+
+	@Test
+	public void positionResultOfBulletinsLocates() throws Exception {
+		HomeActivity home = start(HomeActivity.class, new Intent());
+		handBack(home, positionFromBulletins(home));
 		fix(45.07, 6.70);
 		assertEquals("Bardonecchia", text(home, R.id.Location));
+	}
+
+	/** The server down during the lookup, by the bulletins' position result and by the home menu. */
+	@Test
+	public void lookupErrorShowsWarning() throws Exception {
+		HomeActivity home = start(HomeActivity.class, new Intent());
+		MeteoBollettiniActivity bulletins = positionFromBulletins(home);
+		server.stop();
+		for (int way = 0; way < 2; way++) {
+			if (way == 0) handBack(home, bulletins);
+			else shadowOf(home).clickMenuItem(4);
+			fix(45.07, 6.70);
+			assertFalse(home.GEOLoc.isShowing());
+			assertTrue(StartApp.screen(home), StartApp.screen(home).contains("[dialog] " + home.getText(R.string.warning_site)));
+			ShadowDialog.getLatestDialog().dismiss();
+		}
+	}
+
+	/** The server finds a place whose id is 0, by both ways: the warning shows and the search opens. */
+	@Test
+	public void placeIdZeroOpensSearch() throws Exception {
+		HomeActivity home = start(HomeActivity.class, new Intent());
+		MeteoBollettiniActivity bulletins = positionFromBulletins(home);
+		Path data = Files.createTempFile("meteo", ".txt");
+		Files.writeString(data, "P|0|Nowhere|0||0|10|10|||||||\n");
+		server.stop();
+		server = new WeatherServer(data, Paths.get("stubs/webcams")).start(0);
+		prefs().putString(MeteoData.SERVER_URL_KEY, server.url()).commit();
+		for (int way = 0; way < 2; way++) {
+			if (way == 0) handBack(home, bulletins);
+			else shadowOf(home).clickMenuItem(4);
+			fix(10, 10);
+			assertFalse(home.GEOLoc.isShowing());
+			assertEquals(home.getString(R.string.warning_loc_1) + "0" + home.getString(R.string.warning_loc_2), ShadowToast.getTextOfLatestToast());
+			assertEquals(SearchActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+		}
+	}
+
+	@Test
+	public void wifiOnlyLocates() throws Exception {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		assertEquals("Zermatt", text(locateFromMenu(46.03, 7.74), R.id.Location));
 	}
 
 	@Test

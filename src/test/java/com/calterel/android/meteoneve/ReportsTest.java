@@ -92,7 +92,9 @@ public class ReportsTest extends AppCase {
 		assertEquals("Borgata", PreferenceManager.getDefaultSharedPreferences(send).getString("zone", ""));
 		assertEquals("Anna", PreferenceManager.getDefaultSharedPreferences(send).getString("username", ""));
 
-		handBack(reports, send);
+		shadowOf(reports).receiveResult(send.getIntent(), shadowOf(send).getResultCode(), null);
+		assertTrue(reports.PDLoading.isShowing()); // the reload runs off the UI thread
+		StartApp.settle();
 		assertTrue(StartApp.screen(reports), StartApp.screen(reports).contains("  row 2: " + new java.text.SimpleDateFormat("HH:mm").format(new java.util.Date()) + " | Anna | -4°C | [w12_big]\n"));
 	}
 }

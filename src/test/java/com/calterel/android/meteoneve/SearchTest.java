@@ -5,10 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.calterel.android.meteoneve.data.DataBaseHelper;
 import com.calterel.android.meteoneve.data.Utils;
 import com.calterel.android.meteoneve.search.SearchActivity;
 import com.calterel.android.meteoneve.search.SearchProvinceActivity;
@@ -79,6 +81,15 @@ public class SearchTest extends AppCase {
 		assertEquals(Activity.RESULT_OK, shadowOf(search).getResultCode());
 		assertEquals(101, shadowOf(search).getResultIntent().getIntExtra("placeid", 0));
 		assertEquals("Sestriere", Utils.getFavourites(search, true).get(0).get("citta"));
+	}
+
+	@Test
+	public void seasideListKeepsEverySurfSpot() {
+		Context ctx = RuntimeEnvironment.getApplication();
+		Utils.initDB(ctx);
+		DataBaseHelper.getInstance(ctx, "calterel.jpg").getReadableDatabase()
+				.execSQL("INSERT INTO surf_spot (_id, lid, nome) VALUES (2, 201, 'Les Bossons'), (3, 201, 'Le Tour')");
+		assertEquals(2, Utils.getSeas(ctx, "FR", null, null).size());
 	}
 
 	@Test

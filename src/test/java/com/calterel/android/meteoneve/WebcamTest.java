@@ -1,7 +1,9 @@
 package com.calterel.android.meteoneve;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,10 +14,20 @@ import android.view.MotionEvent;
 import android.widget.GridView;
 import android.widget.ImageView;
 
+import com.calterel.android.meteoneve.data.MeteoData;
 import com.calterel.android.meteoneve.multitouch.GestureImageView;
 import com.calterel.android.meteoneve.ui.WebCamView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.util.concurrent.CountDownLatch;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.StartApp;
@@ -85,6 +97,30 @@ public class WebcamTest extends AppCase {
 		image.dispatchTouchEvent(touch(t + 200, MotionEvent.ACTION_UP, 150, 150));
 		assertEquals(1f, image.getScale(), 0f);
 		assertTrue(image.getImageMatrix().isIdentity());
+	}
+
+	/** Left while loading: the progress dialog goes with the screen, and the late answer draws nothing. */
+	@Test
+	public void destroyedWhileLoading() throws Exception {
+		CountDownLatch answer = new CountDownLatch(1);
+		HttpServer held = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		held.createContext("/", ex -> { // hands on the server's answer once the test lets it
+			try { answer.await(); } catch (InterruptedException e) { }
+			byte[] body = new URL(server.url() + "?" + ex.getRequestURI().getRawQuery()).openStream().readAllBytes();
+			ex.sendResponseHeaders(200, body.length);
+			ex.getResponseBody().write(body);
+			ex.close();
+		});
+		held.start();
+		prefs().putString(MeteoData.SERVER_URL_KEY, "http://127.0.0.1:" + held.getAddress().getPort() + "/").commit();
+		ActivityController<WebcamActivity> controller = Robolectric.buildActivity(WebcamActivity.class,
+				new Intent().putExtra("placeid", 101)).setup();
+		controller.pause().stop().destroy();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		answer.countDown();
+		held.stop(5); // once the answer has gone out
+		StartApp.settle();
+		assertNull(controller.get().findViewById(R.id.gridview));
 	}
 
 	@Test

@@ -196,7 +196,10 @@ public final class Utils
 			    		if (c.getCount() < 1)
 			    		{
 							/*Il primo preferito inserito diventa il predefinito*/
-							if (db.rawQuery("SELECT * from preferiti WHERE predefined=1", null).getCount() > 0) 
+							Cursor predefined_rows = db.rawQuery("SELECT * from preferiti WHERE predefined=1", null);
+							int predefined_count = predefined_rows.getCount();
+							predefined_rows.close();
+							if (predefined_count > 0) 
 							{
 								// Another row already holds predefined=1, so the new favourite is
 								// stored as not default.
@@ -210,9 +213,11 @@ public final class Utils
 								db.execSQL("INSERT INTO preferiti (id, pid, nid, nome, type, predefined) VALUES ('"+id+"', '"+pid+"', '"+nid+"', '"+nome+"', '"+type+"', 1)");	
 							}
 			    		}
+			    		c.close();
 			    	}
 	    		}
 			}
+			cr.close();
 			
 			myDbHelper.close();
 			
@@ -612,7 +617,7 @@ public final class Utils
 				c = db.rawQuery("SELECT l._id as id, l.nome as citta, '1' as type from localita as l, province as p where mare=1 and l.pid='"+pidsql+"' and l.pid=p.pid UNION SELECT s._id as id, s.nome as citta, '3' as type from localita as l, surf_spot as s where l.pid='"+pidsql+"' and l._id=s.lid order by citta", null);
 			}else{
 				String nidsql = nid.replaceAll("\\'", "\\'\\'");
-				c = db.rawQuery("SELECT l._id as id, l.nome as citta, '1' as type FROM localita as l WHERE l.mare = 1 AND l.nid = '"+nidsql+"' UNION SELECT m._id as id, m.nome as citta, '2' as type FROM localita as l, mari as m WHERE m.lid = l._id AND l.nid = '"+nidsql+"' UNION SELECT s._id as id, s.nome as citta, '3' as type FROM localita as l, surf_spot as s WHERE l._id = s.lid AND l.nid = '"+nidsql+"' GROUP BY l.nid ORDER BY nome ASC", null);
+				c = db.rawQuery("SELECT l._id as id, l.nome as citta, '1' as type FROM localita as l WHERE l.mare = 1 AND l.nid = '"+nidsql+"' UNION SELECT m._id as id, m.nome as citta, '2' as type FROM localita as l, mari as m WHERE m.lid = l._id AND l.nid = '"+nidsql+"' UNION SELECT s._id as id, s.nome as citta, '3' as type FROM localita as l, surf_spot as s WHERE l._id = s.lid AND l.nid = '"+nidsql+"' ORDER BY nome ASC", null);
 			}
 			
 			Columnid = c.getColumnIndex("id");

@@ -106,6 +106,7 @@ public class SearchActivity extends SherlockActivity {
 								intent.putExtra("placeid", placeid);
 								intent.putExtra("type", type);
 								setResult(RESULT_OK, intent);
+								PDLoading.dismiss();
 								finish();
 							}
 						}
