@@ -10,7 +10,6 @@ import android.widget.Toast;
 
 import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.MenuItem;
-import com.calterel.android.meteoneve.data.Descrizioni;
 import com.calterel.android.meteoneve.data.Meteo;
 import com.calterel.android.meteoneve.ui.MeteoAdView;
 
@@ -166,7 +165,7 @@ public class DetailActivity extends SherlockActivity {
 
 	/**
 	 * Ads run only when not in plus mode. The URL parameters are applied only when both the view
-	 * and the URL exist. adRefresh must be a numeric string.
+	 * and the URL exist.
 	 */
 	private void runMeteoAds() {
         if (!MainActivity.plus) {
@@ -174,7 +173,7 @@ public class DetailActivity extends SherlockActivity {
 	        final MeteoAdView adview = (MeteoAdView)findViewById(R.id.meteoadview);
 	        if (adview != null && HomeActivity.tiscali_url != null)
 	            adview.setTiscaliParams(HomeActivity.tiscali_url);
-	        adview.setAdRefresh(Integer.valueOf(HomeActivity.adRefresh));
+	        adview.setAdRefresh(HomeActivity.adRefresh);
         }
     }
 
@@ -225,8 +224,8 @@ public class DetailActivity extends SherlockActivity {
 		}
 		if (meteo.getDescrizioniSimboli().size() > 0) {
 			for (int i = 0; i < meteo.getDescrizioniSimboli().size(); i++)
-				if (((Descrizioni) meteo.getDescrizioniSimboli().get(i)).getId().equals(id)) {
-					descrizione = ((Descrizioni) meteo.getDescrizioniSimboli().get(i)).getDescrizione();
+				if (meteo.getDescrizioniSimboli().get(i).getId().equals(id)) {
+					descrizione = meteo.getDescrizioniSimboli().get(i).getDescrizione();
 				}
 			return descrizione;
 		} else

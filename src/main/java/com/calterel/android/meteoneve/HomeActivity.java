@@ -173,7 +173,7 @@ public class HomeActivity extends SherlockActivity implements SharedPreferences.
     // The webcam item stays only when localita has hasWebcam equal to "1". Any exception,
     // including a null meteo, skips the removal and leaves the item shown.
     try {
-    	if ((meteo.getLocalita().get("hasWebcam") == null) || !(((String) meteo.getLocalita().get("hasWebcam")).equals("1"))) {
+    	if ((meteo.getLocalita().get("hasWebcam") == null) || !meteo.getLocalita().get("hasWebcam").equals("1")) {
     		menu.removeItem(MENU_WEBCAM);
     	}
     } catch (Exception ex) {}
@@ -356,7 +356,7 @@ public class HomeActivity extends SherlockActivity implements SharedPreferences.
           
       	// SUOLO - LAST UPDATE
       	TextView tv3 = (TextView)findViewById(R.id.LastUpdate);
-      	tv3.setText(getResources().getText(R.string.lastupdate_hours)+" "+meteo.getLastUpdate()+" - altitudine: "+ (String) meteo.getLocalita().get("altitude") + " m.");
+      	tv3.setText(getResources().getText(R.string.lastupdate_hours)+" "+meteo.getLastUpdate()+" - altitudine: "+ meteo.getLocalita().get("altitude") + " m.");
       	
       	// SUOLO - NEVE AL SUOLO
       	TextView tv4 = (TextView)findViewById(R.id.snow_gnd);
@@ -369,8 +369,8 @@ public class HomeActivity extends SherlockActivity implements SharedPreferences.
       	// SUOLO - IMPIANTI
       	tv5 = (TextView)findViewById(R.id.snow_lift);
       	// An empty impianti_aperti shows "n/d" instead of "open X of Y".
-      	if (!((String) meteo.getNeve().get("impianti_aperti")).equals("")) {
-      		tv5.setText("Aperti: " + (String) meteo.getNeve().get("impianti_aperti") + " su " + (String) meteo.getNeve().get("impianti_tot"));
+      	if (!meteo.getNeve().get("impianti_aperti").equals("")) {
+      		tv5.setText("Aperti: " + meteo.getNeve().get("impianti_aperti") + " su " + meteo.getNeve().get("impianti_tot"));
       	} else {
       		tv5.setText("n/d");
       	}
@@ -381,8 +381,8 @@ public class HomeActivity extends SherlockActivity implements SharedPreferences.
       	
       	// SUOLO - KM AA
       	tv6 = (TextView)findViewById(R.id.snow_km);
-      	if (!((String) meteo.getNeve().get("km_aperti")).equals("")) {
-      		tv6.setText("Aperti: " + (String) meteo.getNeve().get("km_aperti") + " / Totali: " + (String) meteo.getNeve().get("km_tot"));
+      	if (!meteo.getNeve().get("km_aperti").equals("")) {
+      		tv6.setText("Aperti: " + meteo.getNeve().get("km_aperti") + " / Totali: " + meteo.getNeve().get("km_tot"));
       	} else {
       		tv6.setText("n/d");
       	}
@@ -567,14 +567,14 @@ public class HomeActivity extends SherlockActivity implements SharedPreferences.
 
 			/** regione **/
 			sb.append("&rg="+Utils.getRegionId((String) meteo.getLocalita().get("lid"),ctx));
-			sb.append("&pr="+((String) meteo.getLocalita().get("pid")));
+			sb.append("&pr="+meteo.getLocalita().get("pid"));
 			sb.append("&cm="+URLEncoder.encode((String) meteo.getLocalita().get("nome"), "UTF-8"));
 			sb.append("&temp="+((String) meteo.getSituazione().get("temperatura")).replace("°", "").replace("C", ""));
 			
 			// Humidity is read from the first entry of the first forecast list, and is added only
 			// when that key is present.
-			if (((Map) ((List) meteo.getForecast().get(0)).get(0)).get("umidita") != null) {
-				sb.append("&um="+((String) ((Map) ((List) meteo.getForecast().get(0)).get(0)).get("umidita")).replace("°", "").replace("C", "").replace("%", ""));
+			if (meteo.getForecast().get(0).get(0).get("umidita") != null) {
+				sb.append("&um="+meteo.getForecast().get(0).get(0).get("umidita").replace("°", "").replace("C", "").replace("%", ""));
 			}
 			
 			TelephonyManager manager = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);

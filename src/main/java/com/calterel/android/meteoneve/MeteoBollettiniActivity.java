@@ -140,7 +140,7 @@ public class MeteoBollettiniActivity extends SherlockActivity {
 			if(adview!=null && HomeActivity.tiscali_url!=null) {
 				adview.setTiscaliParams(HomeActivity.tiscali_url);
 			}
-			adview.setAdRefresh(Integer.valueOf(HomeActivity.adRefresh));
+			adview.setAdRefresh(HomeActivity.adRefresh);
 		}
 	}
 	
@@ -293,7 +293,7 @@ public class MeteoBollettiniActivity extends SherlockActivity {
 					// uses the same flag.
 					if(meteoloc.get(i).get("impianti_status").equals("0")) { resource_impianti = R.drawable.impiantino;open = false;} else { resource_impianti = R.drawable.impiantisi;open = true;}
 					impianti.setScaleType(ImageView.ScaleType.CENTER);
-					impianti.setMaxWidth((int) 45);
+					impianti.setMaxWidth(45);
 					impianti.setMaxHeight((int) s_size);
 					impianti.setAdjustViewBounds(true);
 					impianti.setImageResource(resource_impianti);

@@ -159,7 +159,7 @@ public class MeteoReportsActivity extends SherlockActivity {
 			if(adview!=null && HomeActivity.tiscali_url!=null) {
 				adview.setTiscaliParams(HomeActivity.tiscali_url);
 			}
-			adview.setAdRefresh(Integer.valueOf(HomeActivity.adRefresh));
+			adview.setAdRefresh(HomeActivity.adRefresh);
 		}
 	}
 

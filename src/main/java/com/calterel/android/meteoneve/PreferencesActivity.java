@@ -16,7 +16,7 @@ public class PreferencesActivity extends PreferenceActivity implements Preferenc
 		super.onCreate(savedInstanceState);
 		addPreferencesFromResource(R.xml.preferences);
 		setTitle(getResources().getText(R.string.app_name));
-		Preference pref_info = (Preference) findPreference("infoPref");
+		Preference pref_info = findPreference("infoPref");
 		pref_info.setOnPreferenceClickListener(this);
 	}
 	
