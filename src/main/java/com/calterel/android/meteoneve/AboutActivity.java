@@ -26,7 +26,7 @@ public class AboutActivity extends SherlockActivity {
         setContentView(R.layout.about);
         Button sitoweb = (Button) findViewById(R.id.Buttonsito);
         Button contact = (Button) findViewById(R.id.ButtonContact);
-        // Get package information (128 = GET_META_DATA)
+        // Get package information
         try {
             // Looks up this app by its literal package name, so the string must match the manifest
             // package.

@@ -535,10 +535,9 @@ public class HomeActivity extends SherlockActivity implements SharedPreferences.
 		ConnectivityManager connec = (ConnectivityManager)this.getSystemService(Context.CONNECTIVITY_SERVICE);
 		boolean data = false;
 		try {
-		    // Network types 0 and 1 are mobile and Wi-Fi, and either being connected counts. A
-		    // device without one of them has no info for it. If a lookup throws, the method
-		    // returns false without showing a toast.
-		    NetworkInfo mobile = connec.getNetworkInfo(0), wifi = connec.getNetworkInfo(1);
+		    // Either mobile or Wi-Fi being connected counts. A device without one of them has no
+		    // info for it. If a lookup throws, the method returns false without showing a toast.
+		    NetworkInfo mobile = connec.getNetworkInfo(ConnectivityManager.TYPE_MOBILE), wifi = connec.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		    if(!((mobile != null && mobile.isConnected()) | (wifi != null && wifi.isConnected()))) { 
 		        Toast.makeText(this,getResources().getText(R.string.data_conn_disabled),Toast.LENGTH_LONG).show();
 		    } else {

@@ -405,11 +405,11 @@ public class MeteoBollettiniActivity extends SherlockActivity {
 		// added twice.
 		menu.clear();
 		
-		menu.add(0, MENU_PREFERITI, 1, getResources().getText(R.string.menu_favourites)).setIcon(android.R.drawable.ic_menu_myplaces).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-		menu.add(0, MENU_CERCA, 3, getResources().getText(R.string.menu_search)).setIcon(android.R.drawable.ic_menu_search).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-		menu.add(0, MENU_POSIZIONE, 4, getResources().getText(R.string.menu_position)).setIcon(android.R.drawable.ic_menu_mylocation);
-		menu.add(0, MENU_REFRESH, 5, getResources().getText(R.string.menu_refresh)).setIcon(R.drawable.ic_action_refresh);
-		menu.add(0, MENU_PREFERENZE, 6, getResources().getText(R.string.menu_pref)).setIcon(android.R.drawable.ic_menu_preferences);
+		menu.add(0, MENU_PREFERITI, MENU_PREFERITI, getResources().getText(R.string.menu_favourites)).setIcon(android.R.drawable.ic_menu_myplaces).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+		menu.add(0, MENU_CERCA, MENU_CERCA, getResources().getText(R.string.menu_search)).setIcon(android.R.drawable.ic_menu_search).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+		menu.add(0, MENU_POSIZIONE, MENU_POSIZIONE, getResources().getText(R.string.menu_position)).setIcon(android.R.drawable.ic_menu_mylocation);
+		menu.add(0, MENU_REFRESH, MENU_REFRESH, getResources().getText(R.string.menu_refresh)).setIcon(R.drawable.ic_action_refresh);
+		menu.add(0, MENU_PREFERENZE, MENU_PREFERENZE, getResources().getText(R.string.menu_pref)).setIcon(android.R.drawable.ic_menu_preferences);
 				
 		return super.onPrepareOptionsMenu(menu);
 	}

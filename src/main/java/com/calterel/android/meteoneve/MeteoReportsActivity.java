@@ -235,8 +235,8 @@ public class MeteoReportsActivity extends SherlockActivity {
 				String[] from = {"ora","reporter","temperatura","simbolo" };
 				int[] to = { R.id.DailyTime, R.id.DailyUser, R.id.DailyTemp, R.id.DailyIco };
 				ListView lv = (ListView) findViewById(R.id.ListViewReports);
-				// The fixed background color is applied only below API level 9.
-				if (Build.VERSION.SDK_INT < 9){
+				// The fixed background color is applied only below Gingerbread.
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD){
 					lv.setBackgroundColor(0xff1a80e5);
 				}
 				adapter = new SimpleAdapter(getApplicationContext(), list, R.layout.reports_row, from, to);

@@ -150,8 +150,7 @@ public class SendActivity extends Activity {
 			public void onItemSelected(AdapterView<?> parentView,
 					View selectedItemView, int position, long id) {
 
-				((TextView) parentView.getChildAt(0)).setTextColor(Color.rgb(
-						0, 0, 0));
+				((TextView) parentView.getChildAt(0)).setTextColor(Color.BLACK);
 			}
 
 			@Override

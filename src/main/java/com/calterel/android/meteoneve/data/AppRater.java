@@ -20,7 +20,7 @@ public class AppRater {
 	private static final long DAY_MS = 24L * 60 * 60 * 1000;
 
 	public static void app_launched(Context ctx) {
-		final SharedPreferences prefs = ctx.getSharedPreferences("apprater", 0);
+		final SharedPreferences prefs = ctx.getSharedPreferences("apprater", Context.MODE_PRIVATE);
 		if (prefs.getBoolean("dontshowagain", false)) return;
 
 		long launches = prefs.getLong("launch_count", 0) + 1;
