@@ -67,7 +67,6 @@ public final class Utils
     {
     	List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
     	Map<String, String> rowmap = new HashMap<String, String>();
-    	int i=0;
     	int Columnid=0;
     	int Columnid_citta=0;
     	int Columnid_provincia=0;
@@ -113,7 +112,6 @@ public final class Utils
 		    		if  (c.moveToFirst()) {		    			
 		    			do {
 		    				String predefinedstr;
-		    				i++;
 		    				String provnaz;
 		    				rowmap = new HashMap<String, String>();
 		    				// The favourite flag becomes a drawable id stored as text. Callers can
@@ -248,7 +246,6 @@ public final class Utils
 	{
     	List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
     	Map<String, String> rowmap = new HashMap<String, String>();
-    	int i=0;
     	int Columnid=0;
     	int Columnid_citta=0;
     	int Columnid_provincia=0;
@@ -267,7 +264,6 @@ public final class Utils
 		    	if (c.getCount() > 0) {
 		    		if  (c.moveToFirst()) {		    			
 		    			do {
-		    				i++;
 		    				rowmap = new HashMap<String, String>();
         					rowmap.put("id", c.getString(Columnid));      					
         					rowmap.put("citta", c.getString(Columnid_citta));
@@ -298,7 +294,6 @@ public final class Utils
 	{
     	List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
     	Map<String, String> rowmap = new HashMap<String, String>();
-    	int i=0;
     	int Columnid=0;
     	int Columnid_citta=0;
     	int Columnid_provincia=0;
@@ -319,7 +314,6 @@ public final class Utils
 		    	if (c.getCount() > 0) {
 		    		if  (c.moveToFirst()) {		    			
 		    			do {
-		    				i++;
 		    				rowmap = new HashMap<String, String>();
         					rowmap.put("id", c.getString(Columnid));      					
         					rowmap.put("citta", c.getString(Columnid_citta));
@@ -350,7 +344,6 @@ public final class Utils
 	{
 		List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
         Map<String, String> rowmap = new HashMap<String, String>();
-        int i=0;
         int Columnid_lid=0;
         int Columnid_rid=0;
         int Columnid_nome=0;
@@ -374,7 +367,6 @@ public final class Utils
 				if (c.getCount() > 0) {
 					if  (c.moveToFirst()) {		    			
 						do {
-							i++;
 							rowmap = new HashMap<String, String>();
 							rowmap.put("lid", c.getString(Columnid_lid));
 							rowmap.put("rid", c.getString(Columnid_rid));
@@ -402,7 +394,6 @@ public final class Utils
 	{
     	List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
         Map<String, String> rowmap = new HashMap<String, String>();
-        int i=0;
         int Columnid_pid=0;
         int Columnid_nome=0;
                
@@ -420,7 +411,6 @@ public final class Utils
 		    	if (c.getCount() > 0) {
 		    		if  (c.moveToFirst()) {		    			
 		    			do {
-		    				i++;
 		    				rowmap = new HashMap<String, String>();
         					rowmap.put("pid", c.getString(Columnid_pid));
         					rowmap.put("nome", c.getString(Columnid_nome));
@@ -447,7 +437,6 @@ public final class Utils
 	{
     	List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
     	Map<String, String> rowmap = new HashMap<String, String>();
-    	int i=0;
     	int Columnid=0;
     	int Columnid_nome=0;
     	
@@ -464,7 +453,6 @@ public final class Utils
 		    	if (c.getCount() > 0) {
 		    		if  (c.moveToFirst()) {		    			
 		    			do {
-		    				i++;
 		    				rowmap = new HashMap<String, String>();
         					// The continent _id is stored under the key "nid".
         					rowmap.put("nid", c.getString(Columnid));
@@ -492,7 +480,6 @@ public final class Utils
 	{
     	List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
     	Map<String, String> rowmap = new HashMap<String, String>();
-    	int i=0;
     	int Columnid=0;
     	int Columnid_nome=0;
     	    	
@@ -511,7 +498,6 @@ public final class Utils
 		    	if (c.getCount() > 0) {
 		    		if  (c.moveToFirst()) {		    			
 		    			do {
-		    				i++;
 		    				rowmap = new HashMap<String, String>();
         					rowmap.put("_id", c.getString(Columnid));
         					/*Bandiera della nazione ricavata dal codice*/
@@ -552,7 +538,6 @@ public final class Utils
 	{
     	List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
     	Map<String, String> rowmap = new HashMap<String, String>();
-    	int i=0;
     	int Columnid=0;
     	int Columnid_citta=0;
     	int Columnid_nazione=0;
@@ -572,7 +557,6 @@ public final class Utils
 		    	if (c.getCount() > 0) {
 		    		if  (c.moveToFirst()) {		    			
 		    			do {
-		    				i++;
 		    				rowmap = new HashMap<String, String>();
         					rowmap.put("id", c.getString(Columnid));      					
         					rowmap.put("citta", c.getString(Columnid_citta));
@@ -600,7 +584,6 @@ public final class Utils
 	{
     	List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
     	Map<String, String> rowmap = new HashMap<String, String>();
-    	int i=0;
     	int Columnid=0;
     	int Columnid_type=0;
     	int Columnid_citta=0;
@@ -628,7 +611,6 @@ public final class Utils
 		    	if (c.getCount() > 0) {
 		    		if  (c.moveToFirst()) {		    			
 		    			do {
-		    				i++;
 		    				rowmap = new HashMap<String, String>();
         					rowmap.put("id", c.getString(Columnid));
         					rowmap.put("citta", c.getString(Columnid_citta));
@@ -657,7 +639,6 @@ public final class Utils
 	{
     	List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
     	Map<String, String> rowmap = new HashMap<String, String>();
-    	int i=0;
     	int Columnid=0;
     	int Columnid_citta=0;
     	int Columnid_provincia=0;
@@ -694,7 +675,6 @@ public final class Utils
 		    	if (c.getCount() > 0) {
 		    		if  (c.moveToFirst()) {		    			
 		    			do {
-		    				i++;
 		    				rowmap = new HashMap<String, String>();
         					rowmap.put("id", c.getString(Columnid));      					
         					rowmap.put("citta", c.getString(Columnid_citta));
@@ -736,7 +716,6 @@ public final class Utils
 	{
     	List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
     	Map<String, String> rowmap = new HashMap<String, String>();
-    	int i=0;
     	int Columnid=0;
     	int Columnid_sigla=0;
     	int Columnid_nome=0;
@@ -759,7 +738,6 @@ public final class Utils
 		    	if (c.getCount() > 0) {
 		    		if  (c.moveToFirst()) {		    			
 		    			do {
-		    				i++;
 		    				rowmap = new HashMap<String, String>();
 		    				
 		    				rowmap.put("id", c.getString(Columnid));
@@ -791,7 +769,6 @@ public final class Utils
 	{
     	List<Map<String, String>> highways_seg = new ArrayList<Map<String, String>>();
     	Map<String, String> rowmap = new HashMap<String, String>();
-    	int i=0;
     	int Columnid_id=0;
     	int Columnid_idstrada=0;
     	int Columnid_nome=0;
@@ -813,7 +790,6 @@ public final class Utils
 		    	if (c.getCount() > 0) {
 		    		if  (c.moveToFirst()) {		    			
 		    			do {
-		    				i++;
 		    				rowmap = new HashMap<String, String>();
 		    				rowmap.put("id", c.getString(Columnid_id));
 		    				
@@ -846,7 +822,6 @@ public final class Utils
 	{
     	List<Map<String, String>> highways_seg = new ArrayList<Map<String, String>>();
     	Map<String, String> rowmap = new HashMap<String, String>();
-    	int i=0;
     	int Columnid_id=0;
     	int Columnid_nome=0;
     	int Columnid_type=0;
@@ -867,7 +842,6 @@ public final class Utils
 		    	if (c.getCount() > 0) {
 		    		if  (c.moveToFirst()) {		    			
 		    			do {
-		    				i++;
 		    				rowmap = new HashMap<String, String>();
 		    				rowmap.put("id", c.getString(Columnid_id));
         					rowmap.put("nome", c.getString(Columnid_nome));
@@ -897,7 +871,6 @@ public final class Utils
 	 {
 		List<Map<String, String>> highways_stop = new ArrayList<Map<String, String>>();
 	   	Map<String, String> rowmap = new HashMap<String, String>();
-	    int i=0;
 	    int Columnid_id=0;
 	    int Columnid_nome=0;
 	    int Columnid_type=0;
@@ -917,7 +890,6 @@ public final class Utils
 		    	if (c.getCount() > 0) {
 		    		if  (c.moveToFirst()) {		    			
 		    			do {
-		    				i++;
 		    				rowmap = new HashMap<String, String>();
 		    				rowmap.put("id", c.getString(Columnid_id));
         					rowmap.put("nome", c.getString(Columnid_nome));

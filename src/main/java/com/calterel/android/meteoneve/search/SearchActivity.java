@@ -134,7 +134,6 @@ public class SearchActivity extends SherlockActivity {
 
 		});
 
-		search = new ListView(this);
 		search = (ListView) findViewById(R.id.SearchPage);
 
 		// search is assigned just above, after the text watcher was added; the watcher reads it
@@ -280,9 +279,7 @@ public class SearchActivity extends SherlockActivity {
 
 	private void fillList(String ricerca) {
 
-		DataLoaderTask dataLoader = new DataLoaderTask();
-		String[] parametro = { ricerca };
-		dataLoader.execute(parametro);
+		new DataLoaderTask().execute(ricerca);
 
 	}
 
