@@ -23,7 +23,7 @@ import java.util.Map;
  * through setResult.
  */
 public class FavouritesActivity extends SherlockActivity {
-    private ListView lv1;
+    private ListView favouriteslist;
     List<Map<String, String>> contextlist = null;
     ProgressDialog PDLoading = null;
     protected int widgetId;
@@ -50,16 +50,16 @@ public class FavouritesActivity extends SherlockActivity {
         contextlist = list;
 
         String[] from = {"citta", "provincia", "restype", "predefined"};    
-        lv1 = (ListView) findViewById(R.id.FavouritesList);
+        favouriteslist = (ListView) findViewById(R.id.FavouritesList);
 
         SimpleAdapter adapter = new SimpleAdapter(getApplicationContext(), list, R.layout.favourites_row, from, new int[] {R.id.City, R.id.Province, R.id.Type, R.id.Favourite});
-        lv1.setAdapter(adapter); 
+        favouriteslist.setAdapter(adapter); 
         
-        registerForContextMenu(lv1);
+        registerForContextMenu(favouriteslist);
         
-        lv1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        favouriteslist.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> a, View v, int position, long id) {
-                Map<String,String> map = (Map<String, String>)lv1.getItemAtPosition(position);
+                Map<String,String> map = (Map<String, String>)favouriteslist.getItemAtPosition(position);
                 // The add row has no id, so it is recognised by its localized text.
                 if (map.get("citta").equals(getResources().getText(R.string.favourites_add))) {
                     Intent search = new Intent(FavouritesActivity.this,SearchWWNationsActivity.class);
@@ -94,8 +94,8 @@ public class FavouritesActivity extends SherlockActivity {
     public boolean onContextItemSelected(final android.view.MenuItem item) {
         // The id set for the menu item
         if(item.getItemId()==0) {
-            AdapterView.AdapterContextMenuInfo cityid = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-            String listItemId = contextlist.get(cityid.position).get("id");
+            AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
+            String listItemId = contextlist.get(info.position).get("id");
             if (listItemId != null) {
                 Utils.putFavourites(Integer.parseInt(listItemId), this, true, 3);
                 Intent intent = new Intent();
@@ -107,10 +107,10 @@ public class FavouritesActivity extends SherlockActivity {
             }
         }
         if (item.getItemId() == 1) {
-            AdapterView.AdapterContextMenuInfo cityid = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
+            AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
             // Deletion is keyed by "zid", not "id". onCreate(null) then rebuilds the list and
             // adapter from storage.
-            String listItemId = contextlist.get(cityid.position).get("zid");
+            String listItemId = contextlist.get(info.position).get("zid");
             Utils.delFavourites(listItemId, this);
             onCreate(null);
         }

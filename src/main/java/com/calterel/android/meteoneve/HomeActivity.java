@@ -178,8 +178,8 @@ public class HomeActivity extends SherlockActivity implements SharedPreferences.
     	}
     } catch (Exception ex) {}
     
-    MenuItem menuitem = menu.add(0,MENU_BOLLETTINI,menuitemorder++,getResources().getText(R.string.menu_bollettini));
-    menuitem.setIcon(android.R.drawable.ic_menu_camera);
+    MenuItem menu_bollettini = menu.add(0,MENU_BOLLETTINI,menuitemorder++,getResources().getText(R.string.menu_bollettini));
+    menu_bollettini.setIcon(android.R.drawable.ic_menu_camera);
     
     MenuItem menu_settings = menu.add(0,MENU_PREFERENZE,menuitemorder++,getResources().getText(R.string.menu_pref));
     menu_settings.setIcon(android.R.drawable.ic_menu_preferences);
@@ -470,17 +470,17 @@ public class HomeActivity extends SherlockActivity implements SharedPreferences.
 	 */
 	public class MeteoUpdateTask extends AsyncTask<String, Void, Boolean> {
 		private Context context;
-	    private ProgressDialog Dialog;
+	    private ProgressDialog dialog;
 	    
 	    public MeteoUpdateTask(Activity activity) {
            context = activity;
-           Dialog = new ProgressDialog(context);
+           dialog = new ProgressDialog(context);
 	    }
 	    
 	    @Override
 	    protected void onPreExecute() {
-	       Dialog.setMessage(getResources().getText(R.string.gps_info));
-	       Dialog.show();
+	       dialog.setMessage(getResources().getText(R.string.gps_info));
+	       dialog.show();
 	   }
 	    @Override
 	    protected Boolean doInBackground(String... args) {
@@ -503,8 +503,8 @@ public class HomeActivity extends SherlockActivity implements SharedPreferences.
 	    
 	    @Override
 	    protected void onPostExecute(final Boolean success) {
-	       if (Dialog.isShowing()) {
-	           Dialog.dismiss();
+	       if (dialog.isShowing()) {
+	           dialog.dismiss();
 	       }
 	       // Order matters: the views are rebuilt first, then prepareTiscaliParms sets the static
 	       // ad URL, and only then can runMeteoAds run, because it does nothing while that URL is

@@ -177,14 +177,14 @@ public class SendActivity extends Activity {
 		String[] from1 = { "nome" };
 		int[] to1 = { R.id.row };
 
-		SimpleCursorAdapter toponini = new SimpleCursorAdapter(this,
+		SimpleCursorAdapter toponimi = new SimpleCursorAdapter(this,
 				R.layout.autocomplete_text, c, from1, to1);
 
-		toponini.setStringConversionColumn(c.getColumnIndexOrThrow("nome"));
+		toponimi.setStringConversionColumn(c.getColumnIndexOrThrow("nome"));
 
 		// Suggestions are a prefix match with a bound argument, so typing "Mil" queries "Mil%". A
 		// null constraint gives a null cursor.
-		toponini.setFilterQueryProvider(new FilterQueryProvider() {
+		toponimi.setFilterQueryProvider(new FilterQueryProvider() {
 			@Override
 			public Cursor runQuery(CharSequence constraint) {
 				Cursor cursor = null;
@@ -201,7 +201,7 @@ public class SendActivity extends Activity {
 
 		// No lookup runs until three characters have been typed.
 		city.setThreshold(3);
-		city.setAdapter(toponini);
+		city.setAdapter(toponimi);
 
 		sendbutton.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -114,7 +114,7 @@ public class SearchActivity extends SherlockActivity {
 				}
 
 				else {
-					search.setAdapter(new MyCustomAdapter(SearchActivity.this,
+					search.setAdapter(new SectionsAdapter(SearchActivity.this,
 							R.layout.sections_row, sections));
 
 					setupSearchListener();
@@ -138,7 +138,7 @@ public class SearchActivity extends SherlockActivity {
 
 		// search is assigned just above, after the text watcher was added; the watcher reads it
 		// only once the text changes.
-		search.setAdapter(new MyCustomAdapter(SearchActivity.this,
+		search.setAdapter(new SectionsAdapter(SearchActivity.this,
 				R.layout.sections_row, sections));
 
 		setupSearchListener();
@@ -252,12 +252,12 @@ public class SearchActivity extends SherlockActivity {
 	 * The labels come from resources, not from the objects argument. position also indexes
 	 * type_sect, so the list must not outgrow its two icons.
 	 */
-	public class MyCustomAdapter extends ArrayAdapter<String> {
+	public class SectionsAdapter extends ArrayAdapter<String> {
 
 		String[] sections = getResources()
 				.getStringArray(R.array.searchactivity);
 
-		public MyCustomAdapter(Context context, int textViewResourceId,
+		public SectionsAdapter(Context context, int textViewResourceId,
 				String[] objects) {
 			super(context, textViewResourceId, objects);
 		}

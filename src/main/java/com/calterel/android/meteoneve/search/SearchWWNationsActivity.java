@@ -20,7 +20,7 @@ import java.util.Map;
  */
 public class SearchWWNationsActivity extends Activity {
 
-	private ListView regionlist;
+	private ListView nationlist;
 	List<Map<String, String>> list;
 
 	private int REQUEST_CODE_SEARCH = 101;
@@ -34,15 +34,15 @@ public class SearchWWNationsActivity extends Activity {
 		list = Utils.getNations(this, continent, 4);
 		String[] from = { "resflag", "nome" };
 
-		regionlist = (ListView) findViewById(R.id.SearchPage);
+		nationlist = (ListView) findViewById(R.id.SearchPage);
 
 		SimpleAdapter adapter = new SimpleAdapter(getApplicationContext(),
 				list, R.layout.regions_row, from, new int[] { R.id.Type,
 						R.id.Region });
 
-		regionlist.setAdapter(adapter);
+		nationlist.setAdapter(adapter);
 
-		regionlist
+		nationlist
 				.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					public void onItemClick(AdapterView<?> parent, View view,
 							int pos, long id) {
