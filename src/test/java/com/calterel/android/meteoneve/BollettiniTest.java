@@ -17,7 +17,7 @@ import org.junit.Test;
 
 import stubs.StartApp;
 
-/** Job 7: the snow bulletins, a row's pick, and the bulletins' own menu. */
+/** The snow bulletins, a row's pick, and the bulletins' own menu. */
 public class BollettiniTest extends AppCase {
 
 	@Test

@@ -23,7 +23,7 @@ import java.util.Map;
 
 import stubs.StartApp;
 
-/** Job 8: favourites, their context menu and add row; the rules of putFavourites and delFavourites. */
+/** Favourites, their context menu and add row; the rules of putFavourites and delFavourites. */
 public class FavouritesTest extends AppCase {
 
 	private static RoboMenuItem contextItem(int id, final int position) {

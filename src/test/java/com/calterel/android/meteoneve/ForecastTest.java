@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import stubs.StartApp;
 
-/** Jobs 5 and 6: the hourly forecast of a day and a slot's detail, with the unit settings. */
+/** The hourly forecast of a day and a slot's detail, with the unit settings. */
 public class ForecastTest extends AppCase {
 
 	/** The detail of a slot, reached from the home's day button and the hourly list. */

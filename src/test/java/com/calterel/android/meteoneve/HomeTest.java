@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubs.StartApp;
 
-/** Jobs 2 and 3: the home screen of a place, its menu, and results that reload the place. */
+/** The home screen of a place, its menu, and results that reload the place. */
 public class HomeTest extends AppCase {
 
 	@Test

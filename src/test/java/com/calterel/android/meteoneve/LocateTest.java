@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.StartApp;
 import stubs.WeatherServer;
 
-/** Job 4: locate me, from the home menu and from the position result of the bulletins. */
+/** Locate me, from the home menu and from the position result of the bulletins. */
 public class LocateTest extends AppCase {
 
 	private static void fix(double lat, double lon) throws Exception {

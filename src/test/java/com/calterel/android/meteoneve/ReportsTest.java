@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.StartApp;
 
-/** Jobs 11 and 12: a place's user reports, and sending one that then shows in the list. */
+/** A place's user reports, and sending one that then shows in the list. */
 public class ReportsTest extends AppCase {
 
 	private static MeteoReportsActivity reports(int lid) throws Exception {

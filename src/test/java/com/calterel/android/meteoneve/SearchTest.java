@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.StartApp;
 
-/** Jobs 9 and 10: search by typing, and by nation, region and province, with the pick sent back up. */
+/** Search by typing, and by nation, region and province, with the pick sent back up. */
 public class SearchTest extends AppCase {
 
 	private static void click(Activity a, int id, int position) {

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 14 and 15: settings change the home, about and its buttons; the rate prompt. */
+/** Settings change the home, about and its buttons; the rate prompt. */
 public class SettingsTest extends AppCase {
 
 	@Test

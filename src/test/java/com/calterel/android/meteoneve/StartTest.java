@@ -11,7 +11,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 1: the launcher opens the home; bulletins on a fresh install, the default place otherwise. */
+/** The launcher opens the home; bulletins on a fresh install, the default place otherwise. */
 public class StartTest extends AppCase {
 
 	@Test

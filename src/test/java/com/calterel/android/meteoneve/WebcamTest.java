@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.StartApp;
 
-/** Job 13: the place's webcams in a grid, one shown with pinch zoom, drag and double tap reset. */
+/** The place's webcams in a grid, one shown with pinch zoom, drag and double tap reset. */
 public class WebcamTest extends AppCase {
 
 	private static MotionEvent touch(long time, int action, float... xy) {
